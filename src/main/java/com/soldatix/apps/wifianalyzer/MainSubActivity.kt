@@ -193,7 +193,7 @@ class MainSubActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingCl
                     // Until the details response has filled the list, tapping only shows a toast.
                     if (listSkuDetails.size > 0) {
                         SubscriptionManager.launchPurchaseFlow(billingClient!!, this@MainSubActivity, listSkuDetails[0])
-                        SubscriptionManager.logEvent(analytics, "ClickSub")
+                        EventLogger.logEvent(analytics, "ClickSub")
                     } else {
                         Toast.makeText(
                             this@MainSubActivity,
