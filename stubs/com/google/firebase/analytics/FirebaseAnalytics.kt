@@ -32,7 +32,6 @@ class FirebaseAnalytics private constructor() {
         private const val TAG = "FirebaseAnalytics"
         private val instance = FirebaseAnalytics()
 
-        @JvmStatic
         fun getInstance(context: Context) = instance
     }
 }

@@ -33,8 +33,11 @@ class MainSubActivityTest {
 
     @Before
     fun emptyStores() {
-        listOf(BillingClient.products, analytics.userProperties).forEach { it.clear() }
-        listOf(BillingClient.purchases, BillingClient.acknowledged, analytics.events).forEach { it.clear() }
+        BillingClient.products.clear()
+        BillingClient.purchases.clear()
+        BillingClient.acknowledged.clear()
+        analytics.events.clear()
+        analytics.userProperties.clear()
     }
 
     private fun open() = Robolectric.buildActivity(MainSubActivity::class.java).setup().also { idle(0) }
