@@ -233,8 +233,7 @@ class MainSubActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingCl
     }
 
     override fun onBillingSetupFinished(billingResult: BillingResult) {
-        // 0 is BillingResponseCode.OK.
-        if (billingResult.responseCode == 0) {
+        if (billingResult.responseCode == BillingResponseCode.OK) {
             // The cast holds because querySkuDetails builds an ArrayList.
             listSkuDetails = querySkuDetails(SubscriptionManager.skuList()) as ArrayList<SkuDetails>
             SubscriptionManager.queryPurchases(this, billingClient!!)
