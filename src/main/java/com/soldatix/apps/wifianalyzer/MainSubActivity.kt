@@ -103,7 +103,7 @@ class MainSubActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingCl
      * Returns its list at once, still empty. The async callback fills that same instance later, so
      * the field assigned from it grows when the response arrives.
      */
-    private fun querySkuDetails(skuList: List<String>): List<SkuDetails> {
+    private fun querySkuDetails(skuList: List<String>): ArrayList<SkuDetails> {
         val params = SkuDetailsParams.newBuilder()
         params.setSkusList(skuList).setType(BillingClient.SkuType.SUBS)
         val listSkuDetails = ArrayList<SkuDetails>()
@@ -234,8 +234,7 @@ class MainSubActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingCl
 
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         if (billingResult.responseCode == BillingResponseCode.OK) {
-            // The cast holds because querySkuDetails builds an ArrayList.
-            listSkuDetails = querySkuDetails(SubscriptionManager.skuList()) as ArrayList<SkuDetails>
+            listSkuDetails = querySkuDetails(SubscriptionManager.skuList())
             SubscriptionManager.queryPurchases(this, billingClient!!)
             // The layout must be set before setupViews, which looks up its views.
             setContentView(R.layout.activity_main_sub)
