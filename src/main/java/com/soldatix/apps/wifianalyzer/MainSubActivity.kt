@@ -51,15 +51,11 @@ class MainSubActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingCl
      */
     private fun processPurchases(billingClient: BillingClient, purchasesResult: Set<Purchase>) =
         CoroutineScope(Job() + Dispatchers.IO).launch {
-            val updatedPurchases =
-                HashSet<Purchase>(purchasesResult.size)
             for (purchase: Purchase in purchasesResult) {
                 if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                     if (!SubscriptionManager.isValidPurchase(purchase)) {
                         continue
                     }
-                    updatedPurchases.add(purchase)
-
                     startActivity(Intent(this@MainSubActivity, MainActivity::class.java))
                     this@MainSubActivity.finish()
 
@@ -115,8 +111,7 @@ class MainSubActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingCl
                     billingResult: BillingResult,
                     skuDetailsList: List<SkuDetails>?
                 ) {
-                    val responseCode = billingResult.responseCode
-                    when (responseCode) {
+                    when (billingResult.responseCode) {
                         BillingResponseCode.OK -> {
                             if (skuDetailsList!!.isNotEmpty()) {
                                 for (skuDetail in skuDetailsList) {
