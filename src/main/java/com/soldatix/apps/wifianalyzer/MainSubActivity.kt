@@ -43,7 +43,7 @@ class MainSubActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingCl
     private lateinit var analytics: FirebaseAnalytics
 
     // The first tap on the close button starts a second countdown; the next one leaves the screen.
-    private var closeArmed = true
+    private var firstCloseTap = true
 
     /**
      * Runs on an IO coroutine. Each PURCHASED item that passes isValidPurchase opens MainActivity
@@ -154,8 +154,8 @@ class MainSubActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingCl
                 override fun onClick(v: View) {
                     // The first tap hides close for another 4 seconds and swaps the background and
                     // button image. Only a later tap leaves the screen.
-                    if(closeArmed){
-                        closeArmed = false
+                    if(firstCloseTap){
+                        firstCloseTap = false
                         findViewById<TextView>(R.id.textTimeLeft).visibility = View.VISIBLE
                         findViewById<AppCompatImageView>(R.id.imageClose).visibility = View.GONE
 
